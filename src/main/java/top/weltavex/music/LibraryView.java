@@ -101,6 +101,7 @@ public class LibraryView extends ScrollView {
                     refresh();
                     Ui.toast(context, "播放记录已清空");
                 }));
+        settings.addView(settingRow(R.drawable.ic_info, "关于", "版本与音源说明", v -> showAbout()));
 
         TextView credit = Ui.text(context,
                 "音源：歌曲海 / 网易云 / 站长精选\n" +

@@ -750,7 +750,7 @@ public class PlayerActivity extends Activity {
         Ui.margins(hint, 1, 4, 0, 0); box.addView(hint);
 
         // 字号调节（实时预览）
-        box.addView(styleSlider("字号", 80, 150, Math.round(store.fontScale() * 100),
+        box.addView(styleSlider("字号", 80, 135, Math.round(store.fontScale() * 100),
                 v -> { store.setFontScale(v / 100f); lyric.setStyle(store.fontScale(), store.lyricSpacing()); }));
         // 行距调节（实时预览）
         box.addView(styleSlider("行距", 100, 220, Math.round(store.lyricSpacing() * 100),
