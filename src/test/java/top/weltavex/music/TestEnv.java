@@ -22,7 +22,7 @@ final class TestEnv {
 
     /**
      * Points the app at the stand-in site and lets the host play any URL (3:35 long), as a device would.
-     * The app's singletons outlive a Robolectric test, so they are dropped to start each test clean.
+     * The app's static state outlives a Robolectric test, so it is reset to start each test clean.
      */
     static String start() {
         if (site == null) site = SiteServer.start();
@@ -30,19 +30,21 @@ final class TestEnv {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(215000, 0));
         PlaybackManager pm = PlaybackManager.peek();
         if (pm != null) pm.shutdown();
-        clear(PlaybackManager.class, "instance");
-        clear(LocalStore.class, "instance");
-        clear(PlayerService.class, "live");
-        clear(SyncManager.class, "app");
+        set(PlaybackManager.class, "instance", null);
+        set(LocalStore.class, "instance", null);
+        set(PlayerService.class, "live", null);
+        set(SyncManager.class, "app", null);
+        set(SyncManager.class, "syncing", false);
+        set(SyncManager.class, "pending", false);
         Ui.ACCENT = 0xFFFF375F;
         return site.base();
     }
 
-    private static void clear(Class<?> c, String name) {
+    private static void set(Class<?> c, String name, Object value) {
         try {
             Field f = c.getDeclaredField(name);
             f.setAccessible(true);
-            f.set(null, null);
+            f.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
