@@ -176,7 +176,7 @@ public class PlayerActivity extends Activity {
         nav.addView(nid);
         // The title column still takes its weight in the bar but is hidden on mobile, where the
         // cover page shows the title instead.
-        if (!builtDesktop) nid.setVisibility(View.GONE);
+        if (!builtDesktop) nid.setVisibility(View.INVISIBLE);
 
         ImageView share = Ui.icon(this, R.drawable.ic_share, 0xFFFFFFFF, 20);
         LinearLayout.LayoutParams shareLp = new LinearLayout.LayoutParams(rpx(42), rpx(42));
