@@ -58,9 +58,10 @@ public class DiscView extends View {
     }
 
     /**
-     * Stops the animator so it does not keep invalidating a detached view.
+     * Stops the animator so it does not keep invalidating a detached view, and forgets the state,
+     * so the next setPlaying(true) after reattaching starts it again.
      */
-    @Override protected void onDetachedFromWindow() { stop(); super.onDetachedFromWindow(); }
+    @Override protected void onDetachedFromWindow() { playing = false; stop(); super.onDetachedFromWindow(); }
 
     @Override protected void onDraw(Canvas c) {
         int w = getWidth(), h = getHeight();
@@ -112,6 +113,8 @@ public class DiscView extends View {
             c.save(); c.clipPath(clip);
             RectF d = new RectF(cx - lr, cy - lr, cx + lr, cy + lr);
             // The bitmap is stretched into the label square, then cut to a circle by the clip.
+            // Full alpha, or the cover would keep the 0x33 of the shadow colour above.
+            p.setAlpha(255);
             c.drawBitmap(cover, null, d, p);
             c.restore();
         } else {

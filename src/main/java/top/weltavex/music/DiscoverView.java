@@ -125,7 +125,7 @@ public class DiscoverView extends ScrollView {
                 renderBoards(b);
                 status.setVisibility(View.GONE);
             }
-            public void fail(String m) { status.setText("榜单加载失败：" + m); }
+            public void fail(String m) { status.setText("榜单加载失败：" + m); status.setVisibility(View.VISIBLE); }
         });
         Api.recommended(new Api.Cb<List<Playlist>>() {
             public void ok(List<Playlist> pl) { renderPlaylists(pl); }

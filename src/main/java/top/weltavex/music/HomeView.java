@@ -112,10 +112,10 @@ public class HomeView extends ScrollView {
         quote = Ui.text(ctx, QUOTES[0], 11, 0xFF9AA4BC);
         quote.setSingleLine(true);
         quote.setEllipsize(TextUtils.TruncateAt.END);
-        Ui.margins(quote, 10, 0, 0, 0);
         // Zero width with weight 1 gives the quote whatever space the clock leaves, so long quotes
         // are cut off with an ellipsis.
         quote.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        Ui.margins(quote, 10, 0, 0, 0);
         sub.addView(quote);
         titleBox.addView(sub);
         root.addView(titleBox);

@@ -61,9 +61,9 @@ public class ImageLoader {
      */
     private static Bitmap download(String url){try{byte[] data=readDisk(url); if(data==null){data=readHttp(url); if(data!=null)writeDisk(url,data);} if(data==null||data.length==0)return null; BitmapFactory.Options bo=new BitmapFactory.Options(); bo.inJustDecodeBounds=true; BitmapFactory.decodeByteArray(data,0,data.length,bo); int size=Math.max(bo.outWidth,bo.outHeight), s=1; while(size/s>720)s*=2; BitmapFactory.Options o=new BitmapFactory.Options(); o.inSampleSize=s; o.inPreferredConfig=Bitmap.Config.ARGB_8888; return BitmapFactory.decodeByteArray(data,0,data.length,o);}catch(Exception|OutOfMemoryError e){return null;}}
     /**
-     * Any non-2xx status returns null. Once the running total passes 8 MiB, the loop stops.
+     * Any non-2xx status returns null, and so does a body over 8 MiB, which is never cached.
      */
-    private static byte[] readHttp(String url){HttpURLConnection c=null; try{c=(HttpURLConnection)new URL(url).openConnection(); c.setConnectTimeout(12000); c.setReadTimeout(18000); c.setRequestProperty("User-Agent","Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 Chrome/120 Mobile Safari/537.36"); c.setRequestProperty("Referer","https://music.163.com/"); int code=c.getResponseCode(); if(code<200||code>=300)return null; InputStream in=c.getInputStream(); ByteArrayOutputStream out=new ByteArrayOutputStream(); byte[] buf=new byte[8192]; long total=0; int n; while((n=in.read(buf))>0){total+=n; if(total>8*1024*1024)break; out.write(buf,0,n);} in.close(); return out.toByteArray();}catch(Exception e){return null;}finally{if(c!=null)c.disconnect();}}
+    private static byte[] readHttp(String url){HttpURLConnection c=null; try{c=(HttpURLConnection)new URL(url).openConnection(); c.setConnectTimeout(12000); c.setReadTimeout(18000); c.setRequestProperty("User-Agent","Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 Chrome/120 Mobile Safari/537.36"); c.setRequestProperty("Referer","https://music.163.com/"); int code=c.getResponseCode(); if(code<200||code>=300)return null; InputStream in=c.getInputStream(); ByteArrayOutputStream out=new ByteArrayOutputStream(); byte[] buf=new byte[8192]; long total=0; int n; while((n=in.read(buf))>0){total+=n; if(total>8*1024*1024)return null; out.write(buf,0,n);} in.close(); return out.toByteArray();}catch(Exception e){return null;}finally{if(c!=null)c.disconnect();}}
     /**
      * Returns null without a context or when the directory can't be created. The file name is the
      * 32 hex digits of the URL's MD5.
@@ -74,7 +74,11 @@ public class ImageLoader {
      * recently used.
      */
     private static byte[] readDisk(String url){File f=cacheFile(url); if(f==null||!f.exists()||f.length()==0)return null; try{FileInputStream in=new FileInputStream(f); ByteArrayOutputStream out=new ByteArrayOutputStream(); byte[] buf=new byte[8192]; int n; while((n=in.read(buf))>0)out.write(buf,0,n); in.close(); f.setLastModified(System.currentTimeMillis()); return out.toByteArray();}catch(Exception e){return null;}}
-    private static void writeDisk(String url,byte[] data){File f=cacheFile(url); if(f==null)return; try{FileOutputStream out=new FileOutputStream(f); out.write(data); out.close(); prune();}catch(Exception ignore){}}
+    /**
+     * Writes to a file of the thread's own and renames it into place, so a reader never sees a
+     * half-written entry, and a failed write leaves none.
+     */
+    private static void writeDisk(String url,byte[] data){File f=cacheFile(url); if(f==null)return; File t=new File(f.getPath()+"."+Thread.currentThread().getId()); try{try(FileOutputStream out=new FileOutputStream(t)){out.write(data);} if(!t.renameTo(f))t.delete(); prune();}catch(Exception ignore){t.delete();}}
     /**
      * Runs only above 240 files. It sorts them oldest first and deletes the older half, so 241
      * files loses 120.

@@ -270,7 +270,7 @@ public class PlaybackManager {
         if (shuffle) {
             // Random pick that skips over the current index
             int pick = queue.size() == 1 ? 0 : random.nextInt(queue.size() - 1);
-            if (pick >= index) pick++;
+            if (queue.size() > 1 && pick >= index) pick++;
             playAt(pick); return;
         }
         int target = index + 1;
@@ -296,6 +296,9 @@ public class PlaybackManager {
 
     private void onComplete() {
         if (queue.isEmpty()) return;
+        // Shuffle picks the next song at random here too, as on a manual skip; like the mode icon,
+        // it goes before repeat-one.
+        if (shuffle) { next(false); return; }
         // Repeat-one restarts the same player without reloading the URL.
         if (repeatMode == 2) {
             seekTo(0);
@@ -318,7 +321,9 @@ public class PlaybackManager {
     public void setSpeed(float value) {
         speed = value;
         LocalStore.get(app).setSpeed(value);
-        if (mp != null) try { mp.setPlaybackParams(new PlaybackParams().setSpeed(speed)); } catch (Exception ignored) {}
+        // A non-zero speed starts a paused player, so it is applied only while playing; resume and
+        // onPrepared apply it when playback starts.
+        if (playing) applySpeed(mp);
         changed();
     }
 

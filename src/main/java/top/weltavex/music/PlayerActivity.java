@@ -28,7 +28,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.List;
-import java.util.Locale;
 
 /**
  * 播放页：
@@ -563,6 +562,8 @@ public class PlayerActivity extends Activity {
         // With no current track, every bound view is cleared back to the idle text. The early
         // return skips progress and lyric updates that need a track.
         if (t == null) {
+            // The key is forgotten too, so the same song coming back at the same index binds again.
+            currentKey = "";
             setMeta("未在播放", "从首页或搜索里选一首");
             if (sourcePill != null) sourcePill.setVisibility(View.GONE);
             playBtn.setImageResource(R.drawable.ic_play);
@@ -717,9 +718,8 @@ public class PlayerActivity extends Activity {
     }
 
     private String speedText() {
-        // Two significant digits: 0.75 shows as "0.75x" and 2 shows as "2.0x". Locale.US keeps the
-        // decimal point a dot.
-        return String.format(Locale.US, "%.2gx", player.speed());
+        // Float's own text: 0.75 shows as "0.75x", 1.25 as "1.25x" and 2 as "2.0x", always with a dot.
+        return player.speed() + "x";
     }
 
     private void shareTrack() {
@@ -928,14 +928,14 @@ public class PlayerActivity extends Activity {
             row.setGravity(Gravity.CENTER_VERTICAL);
             Ui.pad(row, 12, 12, 12, 12);
             row.setBackground(Ui.ripple(this, 0x0DFFFFFF, 14));
-            TextView lab = Ui.text(this, String.format(Locale.US, "%.2gx", s), 13.5f,
+            TextView lab = Ui.text(this, s + "x", 13.5f,
                     on ? Ui.ACCENT : 0xFFF7F8FC, true);
             lab.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
             row.addView(lab);
             if (on) row.addView(Ui.icon(this, R.drawable.ic_check, Ui.ACCENT, 16));
             row.setOnClickListener(v -> {
                 player.setSpeed(s); refreshModes(); d.dismiss();
-                Ui.toast(this, "倍速 " + String.format(Locale.US, "%.2gx", s));
+                Ui.toast(this, "倍速 " + s + "x");
             });
             box.addView(row);
         }

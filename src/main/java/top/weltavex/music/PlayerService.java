@@ -150,7 +150,8 @@ public class PlayerService extends Service {
     }
 
     private void update() {
-        if (player == null) return;
+        // A destroyed service has no session; a cover that arrives late must not rebuild it.
+        if (player == null || session == null) return;
         Notification n = build();
         // A failed notify is swallowed, so a listener-driven refresh cannot throw out of the
         // player callback.

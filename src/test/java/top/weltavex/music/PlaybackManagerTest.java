@@ -75,6 +75,11 @@ public class PlaybackManagerTest {
             pm.next(true);
             assertNotEquals(before, pm.index());
         }
+        // The last song ends on its own in sequential mode: shuffle still picks another one.
+        pm.playAt(3);
+        TestEnv.until(pm::isPlaying);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(216));
+        assertNotEquals(3, pm.index());
     }
 
     /** Lookups made since the last call: each attempt starts the service once. */

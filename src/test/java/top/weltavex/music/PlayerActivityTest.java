@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,5 +96,31 @@ public class PlayerActivityTest {
         assertEquals(CommentsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         press(controls, 4);
         assertEquals(QueueActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test public void sameSongBackAtSameIndexIsBoundAgain() throws Exception {
+        // The source label is bound with the song and hidden while nothing plays.
+        Field f = PlayerActivity.class.getDeclaredField("sourcePill");
+        f.setAccessible(true);
+        View pill = (View) f.get(activity);
+        assertEquals(View.VISIBLE, pill.getVisibility());
+        pm.shutdown();
+        assertEquals(View.GONE, pill.getVisibility());
+        pm.play(PlaybackManagerTest.songs(), 0);
+        TestEnv.until(pm::isPlaying);
+        assertEquals(View.VISIBLE, pill.getVisibility());
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void discDrawsTheCoverOpaque() {
+        DiscView disc = new DiscView(activity);
+        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        disc.setCover(red);
+        disc.layout(0, 0, 400, 400);
+        Bitmap out = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        disc.draw(new Canvas(out));
+        // Halfway up the label, whose centre sits 4dp left of the view's (mdpi: 1px a dp).
+        assertEquals(Color.RED, out.getPixel(196, 170));
     }
 }

@@ -11,6 +11,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.LruCache;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,15 +30,18 @@ public class PlayerServiceTest {
     private Application app;
     private PlaybackManager pm;
     private PlayerService service;
+    private ServiceController<PlayerService> controller;
+    private String base;
 
     @Before public void setUp() {
-        TestEnv.start();
+        base = TestEnv.start();
         app = RuntimeEnvironment.getApplication();
         pm = PlaybackManager.get(app);
         pm.play(PlaybackManagerTest.songs(), 0);
         TestEnv.until(pm::isPlaying);
-        service = Robolectric.buildService(PlayerService.class,
-                new Intent(app, PlayerService.class).setAction(PlayerService.ACTION_START)).create().startCommand(0, 1).get();
+        controller = Robolectric.buildService(PlayerService.class,
+                new Intent(app, PlayerService.class).setAction(PlayerService.ACTION_START)).create().startCommand(0, 1);
+        service = controller.get();
     }
 
     private Notification shown() {
@@ -75,5 +83,21 @@ public class PlayerServiceTest {
         assertEquals("已收藏", ShadowToast.getTextOfLatestToast());
         press("取消收藏");
         assertFalse(LocalStore.get(app).isFavorite(t));
+    }
+
+    @Test public void coverArrivingAfterDestroyIsDropped() throws Exception {
+        Track t = PlaybackManagerTest.song("1005", "银河列车");
+        t.cover = base + "/cover/late.png";
+        pm.play(Arrays.asList(t), 0);
+        // Waits, without running the main looper, until the service's cover fetch has its picture.
+        Field f = ImageLoader.class.getDeclaredField("CACHE");
+        f.setAccessible(true);
+        @SuppressWarnings("unchecked") LruCache<String, ?> cache = (LruCache<String, ?>) f.get(null);
+        for (int i = 0; i < 1000 && cache.get(t.cover) == null; i++) Thread.sleep(10);
+        Thread.sleep(100);
+        // The system destroys the service, as after a swipe while paused; then the reply arrives
+        // and must not rebuild the notification from the released session.
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
