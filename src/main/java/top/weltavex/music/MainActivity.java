@@ -78,7 +78,6 @@ public class MainActivity extends Activity implements HomeView.Nav, DiscoverView
             tab.addView(tabIcons[i]);
             tabLabels[i] = Ui.text(this, TABS[i], 9.5f, 0xFF667089, true);
             tabLabels[i].setGravity(Gravity.CENTER);
-            tabLabels[i].setGravity(Gravity.CENTER);
             Ui.margins(tabLabels[i], 0, 3, 0, 0);
             tab.addView(tabLabels[i]);
             bar.addView(tab, new LinearLayout.LayoutParams(0, -2, 1));
