@@ -50,14 +50,14 @@ public class SearchView extends LinearLayout {
     // Any stored value outside the three known ids falls back to "gqh".
     if (!"gqh".equals(source) && !"netease".equals(source) && !"station".equals(source)) source = "gqh";
 
-    addView(Ui.text(c, "搜索", 32, -526084, true));
-    TextView sub = Ui.text(c, "三个音源，一个入口", 11, -6642500);
+    addView(Ui.text(c, "搜索", 32, 0xFFF7F8FC, true));
+    TextView sub = Ui.text(c, "三个音源，一个入口", 11, 0xFF9AA4BC);
     Ui.margins(sub, 1, 7, 0, 0); addView(sub);
 
     LinearLayout chipRow = Ui.row(c);
     Ui.margins(chipRow, 0, 16, 0, 0);
     for (int i=0;i<3;i++) {
-      final TextView chip = Ui.text(c, sourceNames[i], 10.5f, -6642500, true);
+      final TextView chip = Ui.text(c, sourceNames[i], 10.5f, 0xFF9AA4BC, true);
       chip.setGravity(Gravity.CENTER); Ui.pad(chip, 14, 8, 14, 8);
       Ui.margins(chip, 0, 0, 9, 0);
       final int index = i;
@@ -68,14 +68,14 @@ public class SearchView extends LinearLayout {
     sources.setHorizontalScrollBarEnabled(false); sources.addView(chipRow); addView(sources);
 
     LinearLayout bar = Ui.row(c);
-    bar.setBackground(Ui.glassRipple(c, 587202559, 24));
+    bar.setBackground(Ui.glassRipple(c, 0x22FFFFFF, 24));
     Ui.pad(bar, 16, 0, 6, 0);
     LayoutParams barParams = new LayoutParams(-1, Ui.dp(c, 54));
     barParams.topMargin = Ui.dp(c, 14); addView(bar, barParams);
 
     input = new EditText(c);
-    input.setHint("搜索歌曲、歌手、专辑"); input.setHintTextColor(-10063735);
-    input.setTextColor(-526084); input.setTextSize(15); input.setTypeface(Ui.font(c));
+    input.setHint("搜索歌曲、歌手、专辑"); input.setHintTextColor(0xFF667089);
+    input.setTextColor(0xFFF7F8FC); input.setTextSize(15); input.setTypeface(Ui.font(c));
     input.setSingleLine(true); input.setBackgroundColor(Color.TRANSPARENT); input.setPadding(0,0,0,0);
     input.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
     input.setOnEditorActionListener((v,a,e) -> {
@@ -94,15 +94,15 @@ public class SearchView extends LinearLayout {
     hs.setHorizontalScrollBarEnabled(false);
     LinearLayout hot = Ui.row(c); hot.setPadding(0, Ui.dp(c,12), 0, 0);
     for (final String word : HOT) {
-      TextView item = Ui.text(c, word, 10.5f, -6642500); item.setGravity(Gravity.CENTER);
-      Ui.pad(item, 12, 7, 12, 7); item.setBackground(Ui.glassRipple(c, 587202559, 16));
+      TextView item = Ui.text(c, word, 10.5f, 0xFF9AA4BC); item.setGravity(Gravity.CENTER);
+      Ui.pad(item, 12, 7, 12, 7); item.setBackground(Ui.glassRipple(c, 0x22FFFFFF, 16));
       Ui.margins(item, 0, 0, 8, 0);
       item.setOnClickListener(v -> { input.setText(word); performSearch(); });
       hot.addView(item);
     }
     hs.addView(hot); addView(hs);
 
-    status = Ui.text(c, "输入关键词，或点一个热门搜索", 10.5f, -10063735);
+    status = Ui.text(c, "输入关键词，或点一个热门搜索", 10.5f, 0xFF667089);
     Ui.margins(status, 1, 14, 0, 8); addView(status);
 
     ListView list = new ListView(c);
@@ -146,7 +146,7 @@ public class SearchView extends LinearLayout {
    * station view.
    */
   public void applySourceSetting(){ if (!"station".equals(source)){ String s = LocalStore.get(context).searchSource(); if (s!=null && !s.equals(source)) setSource(s); }}
-  private void paintChips(){ for(int i=0;i<chips.length;i++){ boolean active=sources[i].equals(source); chips[i].setTextColor(active?Color.WHITE:-6642500); chips[i].setBackground(active?Ui.gradient(Ui.ACCENT,Ui.ACCENT2,18,context):Ui.glassRipple(context,587202559,18)); }}
+  private void paintChips(){ for(int i=0;i<chips.length;i++){ boolean active=sources[i].equals(source); chips[i].setTextColor(active?Color.WHITE:0xFF9AA4BC); chips[i].setBackground(active?Ui.gradient(Ui.ACCENT,Ui.ACCENT2,18,context):Ui.glassRipple(context,0x22FFFFFF,18)); }}
 
   /**
    * Only one network search runs at a time; taps during that search are dropped, station filtering
