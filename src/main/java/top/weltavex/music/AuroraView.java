@@ -51,7 +51,7 @@ public class AuroraView extends View {
         cv.drawRect(0, 0, w, h, base);
 
         // The phase runs from 0 to 1 over each 26 s cycle, so t spans 0 to 2π.
-        double t = phase * 6.2831855f;
+        double t = phase * 2 * Math.PI;
         drawBlob(cv, w * (0.18f + (float) Math.sin(t) * 0.05f), h * (0.16f + (float) Math.cos(t * 1.2) * 0.03f),
                 w * 0.62f, c1, 62);
         drawBlob(cv, w * (0.85f + (float) Math.cos(t * 0.8) * 0.05f), h * (0.34f + (float) Math.sin(t * 1.4) * 0.04f),

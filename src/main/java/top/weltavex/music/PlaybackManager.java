@@ -362,7 +362,7 @@ public class PlaybackManager {
     private void requestFocus() {
         if (audio == null || hasFocus || focusListener == null) return;
         int result;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioFocusRequest request = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(new AudioAttributes.Builder()
                             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -377,7 +377,7 @@ public class PlaybackManager {
 
     private void abandonFocus() {
         if (audio == null || focusListener == null) return;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioFocusRequest request = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setOnAudioFocusChangeListener(focusListener).build();
             audio.abandonAudioFocusRequest(request);

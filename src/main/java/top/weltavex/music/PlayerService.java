@@ -46,7 +46,7 @@ public class PlayerService extends Service {
 
     public static void start(Context c) {
         Intent i = new Intent(c, PlayerService.class).setAction(ACTION_START);
-        if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
         else c.startService(i);
     }
 
@@ -130,7 +130,7 @@ public class PlayerService extends Service {
      */
     private void ensureForeground() {
         Notification n = build();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From API 29 the foreground service type is passed explicitly as media playback.
             startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
@@ -140,7 +140,7 @@ public class PlayerService extends Service {
 
     private void createChannel() {
         // Notification channels exist only from API 26. Older builders take no channel id.
-        if (Build.VERSION.SDK_INT < 26 || nm == null) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || nm == null) return;
         NotificationChannel ch = new NotificationChannel(CHANNEL, "正在播放",
                 NotificationManager.IMPORTANCE_LOW);
         ch.setDescription("Weltavex Music 播放控制");
@@ -182,7 +182,7 @@ public class PlayerService extends Service {
         PendingIntent fav = service(ACTION_FAV, 5);
         boolean isFav = t != null && LocalStore.get(this).isFavorite(t);
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
         b.setSmallIcon(R.drawable.ic_stat_music)
                 .setContentTitle(t == null ? "Weltavex Music" : t.name)
