@@ -42,10 +42,9 @@ public class CommentAdapter extends BaseAdapter {
 
     @Override
     public View getView(int pos, View cv, ViewGroup parent) {
-        Holder h;
         // A recycled row already carries the Holder that build() attached.
-        if (cv == null) { cv = build(); h = (Holder) cv.getTag(); }
-        else              h = (Holder) cv.getTag();
+        if (cv == null) cv = build();
+        Holder h = (Holder) cv.getTag();
 
         Comment cm = data.get(pos);
 

@@ -128,10 +128,9 @@ public class HomeView extends ScrollView {
         stationRow = section("站长精选", "无损直连 · 不经过第三方代理", "播放全部", v -> { if (!station.isEmpty() && nav != null) nav.playTracks(station, 0); });
         // Sections attach themselves to root when they are built, so the call order here is the
         // order on screen. The status line is added below them because it comes after.
-        LinearLayout inlineBox = sectionVertical("新歌速递", "刚刚抵达的好声音", "刷新", v -> refresh());
         // newList holds the inner column returned by sectionVertical, not the whole section.
         // Clearing it keeps the heading and the "刷新" action.
-        this.newList = inlineBox;
+        newList = sectionVertical("新歌速递", "刚刚抵达的好声音", "刷新", v -> refresh());
 
         status = Ui.text(ctx, "正在连接音乐馆…", 11, 0xFF667089);
         Ui.margins(status, 2, 22, 0, 6);

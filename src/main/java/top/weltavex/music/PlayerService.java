@@ -225,11 +225,10 @@ public class PlayerService extends Service {
         // loads.
         coverArt = null;
         if (t == null || t.cover == null || t.cover.isEmpty()) return;
-        final String lambdaKey = key;
         ImageLoader.fetch(t.cover, bmp -> {
             // A bitmap that arrives after the track changed is discarded. A null bitmap leaves
             // coverArt null, with no retry until the key changes.
-            if (bmp != null && lambdaKey.equals(coverKey)) {
+            if (bmp != null && key.equals(coverKey)) {
                 coverArt = bmp;
                 update();
             }

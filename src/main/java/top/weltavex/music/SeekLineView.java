@@ -14,7 +14,7 @@ public class SeekLineView extends View {
   private final Paint dot = new Paint(Paint.ANTI_ALIAS_FLAG);
   private long position, duration; private boolean dragging; private float dragRatio; private int accent=0xFFFFFFFF; private Listener listener;
   private final float lineH, dotR;
-  public SeekLineView(Context c){ super(c); float d=getResources().getDisplayMetrics().density; lineH=dp(c,2.5f); dotR=dp(c,3.5f);
+  public SeekLineView(Context c){ super(c); lineH=dp(c,2.5f); dotR=dp(c,3.5f);
     track.setColor(0x33FFFFFF); track.setStrokeCap(Paint.Cap.ROUND); track.setStrokeWidth(lineH);
     fill.setColor(accent); fill.setStrokeCap(Paint.Cap.ROUND); fill.setStrokeWidth(lineH);
     dot.setColor(accent); dot.setStyle(Paint.Style.FILL); setLayerType(LAYER_TYPE_SOFTWARE,null); }
@@ -36,7 +36,7 @@ public class SeekLineView extends View {
   /**
    * Fill is skipped near 0, where a round cap would show as a stray dot.
    */
-  @Override protected void onDraw(Canvas canvas){ float y=getHeight()/2f, left=dotR, right=getWidth()-dotR, r=ratio(), x=left+usable()*r; canvas.drawLine(left,y,right,y,track); if(r>0.001f){ fill.setColor(accent==0xFFFFFFFF?0xFFFFFFFF:accent); canvas.drawLine(left,y,x,y,fill);} dot.setColor(0xFFFFFFFF); canvas.drawCircle(x,y,dragging?dotR*1.5f:dotR,dot); }
+  @Override protected void onDraw(Canvas canvas){ float y=getHeight()/2f, left=dotR, right=getWidth()-dotR, r=ratio(), x=left+usable()*r; canvas.drawLine(left,y,right,y,track); if(r>0.001f){ fill.setColor(accent); canvas.drawLine(left,y,x,y,fill);} dot.setColor(0xFFFFFFFF); canvas.drawCircle(x,y,dragging?dotR*1.5f:dotR,dot); }
   /**
    * CANCEL commits a seek just like UP. No callback fires when duration is 0. Disallowing
    * intercept keeps a scrolling parent from taking over the drag.

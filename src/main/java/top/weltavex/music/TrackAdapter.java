@@ -50,10 +50,9 @@ public class TrackAdapter extends BaseAdapter {
   @Override public long getItemId(int i){ return i; }
 
   @Override public View getView(int position, View convert, ViewGroup parent){
-    Holder h;
-    // build() attaches the Holder as the tag, so both branches read it the same way.
-    if(convert == null){ convert = build(); h = (Holder)convert.getTag(); }
-    else h = (Holder)convert.getTag();
+    // build() attaches the Holder as the tag, so a new row and a recycled one read it the same way.
+    if(convert == null) convert = build();
+    Holder h = (Holder)convert.getTag();
     Track t = data.get(position);
     h.row.setBackground(Ui.ripple(context, 0x0DFFFFFF, 16));
     if(showRank){
