@@ -129,11 +129,11 @@ public class CommentsActivity extends Activity {
 
         // 刘海屏避让。
         root.setOnApplyWindowInsetsListener((v, insets) -> {
-            int top2 = insets.getSystemWindowInsetTop();
+            int insetTop = insets.getSystemWindowInsetTop();
             int bottom = insets.getSystemWindowInsetBottom();
             // Base padding must match the values set in build(), or insets would change the
             // spacing.
-            col.setPadding(Ui.dp(this,18), Ui.dp(this,8)+top2, Ui.dp(this,18), Ui.dp(this,10)+Math.max(0,bottom));
+            col.setPadding(Ui.dp(this,18), Ui.dp(this,8)+insetTop, Ui.dp(this,18), Ui.dp(this,10)+Math.max(0,bottom));
             return insets;
         });
 

@@ -153,11 +153,11 @@ public class DownloadQueueActivity extends Activity {
         ImageView ic=Ui.icon(this,android.R.drawable.stat_sys_download_done,0xFF5AC8FA,18); ic.setLayoutParams(new FrameLayout.LayoutParams(Ui.dp(this,18),Ui.dp(this,18),Gravity.CENTER)); box.addView(ic);
         LinearLayout info=Ui.column(this); LinearLayout.LayoutParams ip=new LinearLayout.LayoutParams(0,-2,1f); ip.leftMargin=Ui.dp(this,12); info.setLayoutParams(ip); r.addView(info);
         TextView tv=Ui.text(this,title == null ? "未命名任务":title,12.5f,0xFFF7F8FC,true); tv.setSingleLine(true); tv.setEllipsize(TextUtils.TruncateAt.END); info.addView(tv);
-        String status_text = statusText(status, reason, done, total);
+        String statusLine = statusText(status, reason, done, total);
         // Failed tasks show in the accent color, finished ones in green, and all other states in
         // grey.
         int statusColor = status == DownloadManager.STATUS_FAILED ? Ui.ACCENT : status == DownloadManager.STATUS_SUCCESSFUL ? 0xFF4ADE80 : 0xFF9AA4BC;
-        TextView sv=Ui.text(this,status_text,9.5f,statusColor); Ui.margins(sv,1,4,0,0); info.addView(sv);
+        TextView sv=Ui.text(this,statusLine,9.5f,statusColor); Ui.margins(sv,1,4,0,0); info.addView(sv);
 
         if (status == DownloadManager.STATUS_FAILED) {
             // Removes the task and rebuilds the list at once instead of waiting for the next tick.

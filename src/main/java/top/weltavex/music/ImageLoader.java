@@ -48,7 +48,7 @@ public class ImageLoader {
      * which also cancels any pending result. If download fails, nothing is posted and cb is never
      * called. When a rounded copy was made, the raw bitmap is recycled.
      */
-    public static void load(final String raw, final ImageView view, final float round, final Cb cb){if(view==null)return;init(view.getContext());final String url=Api.https(raw); if(url.isEmpty()){view.setTag("empty");return;} final String key=url+"#"+Math.round(round); view.setTag(key); Bitmap cached=CACHE.get(key); if(cached!=null){view.setImageBitmap(cached);if(cb!=null)cb.done(cached);return;} POOL.execute(()->{Bitmap raw2=download(url); if(raw2==null)return; Bitmap b=round>0?round(raw2,Ui.dpf(view.getContext(),round)):raw2; if(b!=raw2)raw2.recycle(); CACHE.put(key,b); MAIN.post(()->{if(key.equals(view.getTag())){view.setImageBitmap(b);if(cb!=null)cb.done(b);}});});}
+    public static void load(final String raw, final ImageView view, final float round, final Cb cb){if(view==null)return;init(view.getContext());final String url=Api.https(raw); if(url.isEmpty()){view.setTag("empty");return;} final String key=url+"#"+Math.round(round); view.setTag(key); Bitmap cached=CACHE.get(key); if(cached!=null){view.setImageBitmap(cached);if(cb!=null)cb.done(cached);return;} POOL.execute(()->{Bitmap loaded=download(url); if(loaded==null)return; Bitmap b=round>0?round(loaded,Ui.dpf(view.getContext(),round)):loaded; if(b!=loaded)loaded.recycle(); CACHE.put(key,b); MAIN.post(()->{if(key.equals(view.getTag())){view.setImageBitmap(b);if(cb!=null)cb.done(b);}});});}
     /**
      * Cached under the bare URL, so these entries are never shared with load's "#n" keys. cb gets
      * null for an empty URL or a failed download.

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 // 本地数据：收藏、歌单、最近播放、已登录用户、设置。
 public class LocalStore {
-    private static final String P = "weltavex_music_v2";
+    private static final String PREFS = "weltavex_music_v2";
     private static final String K_FAV = "favorites";
     private static final String K_RECENT = "recent";
     private static final String K_PLAYLISTS = "playlists";
@@ -38,7 +38,7 @@ public class LocalStore {
     /**
      * The application context is kept so the singleton does not hold on to the caller's Activity.
      */
-    private LocalStore(Context c) { sp = c.getApplicationContext().getSharedPreferences(P, Context.MODE_PRIVATE); }
+    private LocalStore(Context c) { sp = c.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE); }
     public static synchronized LocalStore get(Context c) {
         if (instance == null) instance = new LocalStore(c);
         return instance;

@@ -149,16 +149,16 @@ public class PlayerActivity extends Activity {
         nav.addView(back);
 
         // 标题列：移动端收起，仅桌面布局在上方展示标题/来源
-        LinearLayout nid = Ui.column(this);
-        nid.setGravity(Gravity.CENTER);
-        nid.setLayoutParams(new LinearLayout.LayoutParams(0, rpx(150), 1f));
+        LinearLayout titleCol = Ui.column(this);
+        titleCol.setGravity(Gravity.CENTER);
+        titleCol.setLayoutParams(new LinearLayout.LayoutParams(0, rpx(150), 1f));
         title = Ui.text(this, "未在播放", 15.5f, 0xFFFFFFFF, true);
         title.setGravity(Gravity.CENTER); title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-2, -2);
         tlp.bottomMargin = rpx(12);
         title.setLayoutParams(tlp);
-        nid.addView(title);
+        titleCol.addView(title);
         LinearLayout artRow = Ui.row(this);
         artRow.setGravity(Gravity.CENTER_VERTICAL);
         artRow.setPadding(rpx(40), 0, rpx(40), 0);
@@ -171,11 +171,11 @@ public class PlayerActivity extends Activity {
         sourcePill.setBackground(Ui.round(0x33FFFFFF, 7, this));
         Ui.margins(sourcePill, 6, 0, 0, 0); sourcePill.setVisibility(View.GONE);
         artRow.addView(sourcePill);
-        nid.addView(artRow);
-        nav.addView(nid);
+        titleCol.addView(artRow);
+        nav.addView(titleCol);
         // The title column still takes its weight in the bar but is hidden on mobile, where the
         // cover page shows the title instead.
-        if (!builtDesktop) nid.setVisibility(View.INVISIBLE);
+        if (!builtDesktop) titleCol.setVisibility(View.INVISIBLE);
 
         ImageView share = Ui.icon(this, R.drawable.ic_share, 0xFFFFFFFF, 20);
         LinearLayout.LayoutParams shareLp = new LinearLayout.LayoutParams(rpx(42), rpx(42));
@@ -220,10 +220,10 @@ public class PlayerActivity extends Activity {
         page.setGravity(Gravity.CENTER);
         page.setOnClickListener(v -> showLyrics(true));
 
-        int dm = getResources().getDisplayMetrics().widthPixels;
+        int screenW = getResources().getDisplayMetrics().widthPixels;
         // The card is the design size, capped at 72% of screen width so it never crowds narrow
         // screens.
-        int cardW = Math.min(rpx(560), (int) (dm * .72f));
+        int cardW = Math.min(rpx(560), (int) (screenW * .72f));
         coverBox = buildCoverBox();
         page.addView(coverBox, new LinearLayout.LayoutParams(cardW, cardW));
 
@@ -232,7 +232,7 @@ public class PlayerActivity extends Activity {
         // Side padding that lines the title edges up with the card. With width 1080, density 3 and
         // cardW 777: (1080 − 120 − 777) / 2 = 91 px. It is clamped to 0 when the card is wider
         // than the page.
-        int nudge = Math.max(0, (dm - pagePad * 2 - cardW) / 2);
+        int nudge = Math.max(0, (screenW - pagePad * 2 - cardW) / 2);
         textCol.setPadding(nudge, 0, nudge, 0);
         Ui.margins(textCol, 0, 26, 0, 0);
         coverTitle = Ui.text(this, "未在播放", 24f, 0xFFF7F8FC, true);
