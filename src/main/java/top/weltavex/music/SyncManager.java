@@ -22,7 +22,9 @@ public class SyncManager {
    * runs 800 ms after the current one finishes. Remote data is merged before local data is pushed.
    */
   public static void syncNow(final Cb cb){ if(!loggedIn()){ if(cb!=null)cb.done(false,"请先登录"); return; } if(syncing){ pending=true; if(cb!=null)cb.done(false,"正在同步中"); return; } syncing=true;
-    Api.syncGet(new Api.Cb<JSONObject>(){ public void ok(JSONObject value){ LocalStore.get(app).mergeSync(value); pushAll(new Cb(){ public void done(boolean ok,String msg){ syncing=false; if(ok)LocalStore.get(app).markSynced(); if(cb!=null)cb.done(ok,msg); if(pending){pending=false;H.postDelayed(DEBOUNCE,800);} }});} public void fail(String error){ syncing=false; if(cb!=null)cb.done(false,error); if(pending){pending=false;H.postDelayed(DEBOUNCE,800);} } });
+    // A failed fetch ends the sync the same way as the push does; only a full push marks it synced.
+    final Cb finish=new Cb(){ public void done(boolean ok,String msg){ syncing=false; if(ok)LocalStore.get(app).markSynced(); if(cb!=null)cb.done(ok,msg); if(pending){pending=false;H.postDelayed(DEBOUNCE,800);} }};
+    Api.syncGet(new Api.Cb<JSONObject>(){ public void ok(JSONObject value){ LocalStore.get(app).mergeSync(value); pushAll(finish);} public void fail(String error){ finish.done(false,error); } });
   }
   /**
    * left must equal the number of syncPush calls below. The callback fires once after all of them
